@@ -1,0 +1,79 @@
+package com.brireria.trannergymonitor.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import com.brireria.trannergymonitor.R
+import com.brireria.trannergymonitor.util.notNull
+
+class PrefixSuffixTextView: AppCompatTextView {
+
+    private var _prefix: String? = null
+    private var _suffix: String? = null
+
+    var prefix: String?
+        get() = _prefix
+        set(newPrefix) {
+            _prefix = newPrefix
+            // Reassigns the stripped text so the new prefix or suffix is applied.
+            text = text
+        }
+    var suffix: String?
+        get() = _suffix
+        set(newSuffix) {
+            _suffix = newSuffix
+            text = text
+        }
+
+    constructor(context: Context): super(context) {
+        init(null, 0)
+    }
+
+    constructor(context: Context, attrs: AttributeSet): super(context, attrs) {
+        init(attrs, 0)
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int): super(context, attrs, defStyle) {
+        init(attrs, defStyle)
+    }
+
+    private fun init(attrs: AttributeSet?, defStyle: Int) {
+        val array = context.obtainStyledAttributes(attrs, R.styleable.PrefixSuffixTextView, defStyle, 0)
+
+        _prefix = array.getString(0)
+        _suffix = array.getString(1)
+
+        array.recycle()
+    }
+
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
+        // A null text becomes an empty string, so a prefix and suffix still show.
+        var curText: CharSequence? = text ?: ""
+
+        prefix.notNull {
+            // A blank prefix or suffix is never added, which matches the blank check in getText.
+            if (it.isNotBlank()) curText = "$prefix$curText"
+        }
+        suffix.notNull {
+            if (it.isNotBlank()) curText = "${curText}$suffix"
+        }
+
+        super.setText(curText, type)
+    }
+
+    override fun getText(): CharSequence? {
+        // The stored text includes the prefix and suffix, so they are stripped here to return only
+        // the value.
+        var curText: CharSequence? = super.getText()
+
+        prefix.notNull {
+            if (it.isNotBlank() && curText != null && curText!!.startsWith(prefix!!)) curText = curText!!.removePrefix(prefix!!)
+        }
+        suffix.notNull {
+            if (it.isNotBlank() && curText != null && curText!!.endsWith(suffix!!)) curText = curText!!.removeSuffix(suffix!!)
+        }
+        return curText
+    }
+
+}
