@@ -1,5 +1,6 @@
 package com.brireria.trannergymonitor
 
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -9,7 +10,10 @@ import com.orm.SugarApp
 import com.brireria.trannergymonitor.worker.InverterInfoWorker
 import java.util.concurrent.TimeUnit
 
-class Application : SugarApp() {
+class Application : SugarApp(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration the first time getInstance is called.
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 

@@ -117,7 +117,7 @@ class FindInvertersActivity : AppCompatActivity() {
 
         InverterController.discoverInverters(
             context,
-            onFinished = {
+            onComplete = {
                 runOnUiThread {
                     setLoading(false)
 
@@ -130,7 +130,7 @@ class FindInvertersActivity : AppCompatActivity() {
                     }
                 }
             },
-            onFound = { inverter ->
+            onDiscover = { inverter ->
                 runOnUiThread {
                     // Duplicate reports of the same inverter are dropped using Inverter equality,
                     // so repeated discovery replies list it once.

@@ -14,11 +14,11 @@ import com.brireria.trannergymonitor.util.getStringByIdentifier
  */
 class InverterInfoAdapter(val context: Context, val inverterInfo: InverterInfo) : BaseAdapter() {
     override fun getCount(): Int {
-        return inverterInfo.info.size
+        return inverterInfo.getInfo().size
     }
 
     override fun getItem(position: Int): Pair<String, String>? {
-        return inverterInfo.info.getOrNull(position)
+        return inverterInfo.getInfo().getOrNull(position)
     }
 
     override fun getItemId(position: Int): Long {

@@ -129,9 +129,9 @@ object InverterInfoController {
                         ?.reversedArray()
                         ?.let { serialNumber ->
                             (
-                                    byteArrayOf() +
+                                    byteArrayOf(0x68, 0x02, 0x40, 0x30) +
                                             serialNumber + serialNumber +
-                                            byteArrayOf()
+                                            byteArrayOf(0x01, 0x00, 0x00, 0x16)
                                     ).let { arr ->
                                 // checksum over all bytes from index 1 up to the checksum position
                                 val i = arr.size - 2

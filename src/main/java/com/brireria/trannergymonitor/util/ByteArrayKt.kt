@@ -5,9 +5,9 @@ import java.math.BigInteger
 /**
  * Read byte array as int
  */
-fun ByteArray.getInt(start: Int, bytes: Int): Int {
-    // Reads bytes start..start+bytes-1, e.g. getInt(2, 2) takes indices 2 and 3.
-    return sliceArray(IntRange(start, bytes + start - 1)).toInt()
+fun getInt(array: ByteArray, start: Int, bytes: Int): Int {
+    // Reads bytes start..start+bytes-1, e.g. getInt(array, 2, 2) takes indices 2 and 3.
+    return array.sliceArray(IntRange(start, bytes + start - 1)).toInt()
 }
 
 /**

@@ -13,11 +13,11 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Retrieve a dimension from an attribute
  */
-fun Context.getDimensionFromAttribute(attr: Int): Int {
+fun getDimensionFromAttribute(context: Context, attr: Int): Int {
     val value = TypedValue()
-    return if (theme.resolveAttribute(attr, value, true))
+    return if (context.theme.resolveAttribute(attr, value, true))
         // Returns 0 when the attribute does not resolve in the current theme.
-        TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
+        TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
     else
         0
 }

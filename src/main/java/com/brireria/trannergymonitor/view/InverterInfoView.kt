@@ -24,9 +24,9 @@ class InverterInfoView: LinearLayout {
             _title = newTitle
             invalidateText()
         }
-    public var value: String?
+    public val value: String?
         get() = _value
-        set(newValue) {
+    fun setValue(newValue: String?) {
             _value = newValue
             invalidateText()
         }

@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart's ValueFormatter, which no registry here serves: turns an axis
+// value into its label.
+package com.github.mikephil.charting.formatter
+
+open class ValueFormatter {
+    open fun getFormattedValue(value: Float): String = value.toString()
+}
