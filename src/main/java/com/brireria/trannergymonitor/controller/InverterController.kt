@@ -69,6 +69,7 @@ object InverterController {
 
     class Discoverer(private val localIp: String) {
         private var job: Job? = null
+        private var receiveSocket: DatagramSocket? = null
 
         /**
          * Set from the caller's thread but read on an IO thread, so the reference is volatile to
@@ -92,10 +93,12 @@ object InverterController {
         }
 
         /**
-         * Stop discovery by cancelling the job
+         * Stop discovery by cancelling the job and closing the receiving socket, which frees the
+         * port for the next discovery
          */
         fun stopDiscovery() {
             job?.cancel()
+            receiveSocket?.close()
         }
 
         /**
@@ -144,7 +147,7 @@ object InverterController {
             try {
                 // Binding the fixed port fails if another socket already holds it, and discovery
                 // then runs without a receiver while sendData keeps broadcasting.
-                socket = DatagramSocket(PORT)
+                socket = DatagramSocket(PORT).also { receiveSocket = it }
             } catch (e: Exception) {
                 println("Stop receiving data")
                 return@withContext
