@@ -148,8 +148,10 @@ class InverterInfoActivity : AppCompatActivity() {
                             inverter.energyZero = info.eTotal
                             inverter.save()
 
-                            // This redraws from the same info object, so the value only changes if
-                            // totalEnergy depends on the inverter's energyZero.
+                            // This redraws from the same info object, whose totalEnergy counts
+                            // from its inverter's energyZero; a stored reading loads its own copy
+                            // of the inverter, so it is pointed at this one.
+                            info.inverter = inverter
                             findViewById<InverterInfoView>(R.id.energy_total)
                                 .setValue("%.1f".format(info.totalEnergy))
                         }.build()
