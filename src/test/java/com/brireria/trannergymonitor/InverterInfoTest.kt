@@ -24,20 +24,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** A saved inverter, and stored readings of it with these energy totals, a second apart up to now. */
-fun savedInverter(serial: String, ip: String, vararg energyTotals: Float, at: Long = System.currentTimeMillis()): Inverter {
-    val inverter = Inverter().apply { serialNumber = serial; this.ip = ip }
-    inverter.save()
+fun savedInverter(serial: String, ip: String) = Inverter().apply { serialNumber = serial; this.ip = ip }.also { it.save() }
+
+/** Stores readings of this inverter with these energy totals, a second apart up to [at]. */
+fun Inverter.storeReadings(vararg energyTotals: Float, at: Long = System.currentTimeMillis()) {
     energyTotals.forEachIndexed { i, total ->
         InverterInfo().apply {
-            this.inverter = inverter
+            inverter = this@storeReadings
             timestamp = at - (energyTotals.size - i) * 1000L
             serialNumber = "STORED"
             eTotal = total
             pOut1 = 100 * (i + 1)
         }.save()
     }
-    return inverter
 }
 
 /** The info screen opened as the app opens it, after its first fetch. */
@@ -78,7 +77,7 @@ class InverterInfoTest {
 
     @Test
     fun withoutAnAnswerShowsTheLastStoredReading() {
-        savedInverter("1111", StandInInverter["DEVICE_IP"], 1490.1f, 1502.7f)
+        savedInverter("1111", StandInInverter["DEVICE_IP"]).storeReadings(1490.1f, 1502.7f)
         val screen = openInfo("1111")
 
         assertEquals("1502.7", screen.row(R.id.energy_total).value)
@@ -88,7 +87,7 @@ class InverterInfoTest {
 
     @Test
     fun resettingTheEnergyTotalCountsFromZero() {
-        savedInverter("2222", "127.0.0.1", 1520.4f)
+        savedInverter("2222", "127.0.0.1").storeReadings(1520.4f)
         val screen = openInfo("2222")
         val longPress = { (screen.row(R.id.energy_total).parent as View).performLongClick() }
 
@@ -105,10 +104,10 @@ class InverterInfoTest {
 
     @Test
     fun energyThisMonthIsLastMinusFirstReading() {
-        savedInverter("3333", "127.0.0.1", 1490.1f, 1520.4f)
+        savedInverter("3333", "127.0.0.1").storeReadings(1490.1f, 1520.4f)
         assertEquals("30.3", openInfo("3333").row(R.id.energy_this_month).value)
 
-        savedInverter("4444", "127.0.0.1", 1490.1f)
+        savedInverter("4444", "127.0.0.1").storeReadings(1490.1f)
         assertEquals("?", openInfo("4444").row(R.id.energy_this_month).value)
     }
 }
