@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.core.content.edit
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.brireria.trannergymonitor.activity.FindInvertersActivity
 import com.brireria.trannergymonitor.activity.InverterInfoActivity
 import com.brireria.trannergymonitor.activity.SplashActivity
@@ -27,8 +26,10 @@ class AppStartTest {
 
     @Test
     fun startSchedulesOnePeriodicPoll() {
+        val workManager = freshWorkManager()
         app.setInverterInfoWorker()
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("get_inverter_info").get()
+        app.setInverterInfoWorker()
+        val work = workManager.getWorkInfosForUniqueWork("get_inverter_info").get()
         assertEquals(1, work.size)
         assertEquals(WorkInfo.State.ENQUEUED, work[0].state)
         assertTrue(InverterInfoWorker::class.java.name in work[0].tags)

@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
@@ -33,6 +36,20 @@ object StandInInverter {
         }
         shadowOf(wifi).setConnectionInfo(info)
     }
+}
+
+/**
+ * WorkManager for this test's application, as the app's first WorkManager.getInstance makes it on
+ * a phone: Robolectric makes an application for each test while WorkManager keeps its first
+ * instance, and leaves the process name unset (a phone sets the package name), so that
+ * WorkManager's scheduler would take the process for a secondary one and run nothing.
+ */
+fun freshWorkManager(): WorkManager {
+    val app = RuntimeEnvironment.getApplication() as Application
+    app.applicationInfo.processName = app.packageName
+    val configuration = app.workManagerConfiguration
+    return WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor))
+        .also { WorkManagerImpl.setDelegate(it) }
 }
 
 /** Runs the main looper while real time passes, until [done] or the timeout; returns [done]. */
