@@ -78,7 +78,7 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     protected open fun dataXRange(entries: List<Float>) = (entries.minOrNull() ?: 0f) to (entries.maxOrNull() ?: 1f)
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        xAxisRenderer.labelPaint.textSize = 12 * resources.displayMetrics.scaledDensity
+        xAxisRenderer.labelPaint.textSize = 10 * resources.displayMetrics.scaledDensity
         viewPortHandler.setChartDimens(w.toFloat(), h.toFloat(), 3 * xAxisRenderer.labelPaint.textSize)
     }
 
