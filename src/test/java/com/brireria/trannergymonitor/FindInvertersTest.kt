@@ -72,7 +72,7 @@ class FindInvertersTest {
 
     @Test
     fun choosingAnInverterAsksForAMissingSerialAndOpensIt() {
-        Inverter().apply { ip = "10.0.0.9" }.save()
+        Inverter().apply { ip = "127.0.0.9" }.save()
         open()
         val saved = list(R.id.savedInvertersList)
         saved.performItemClick(null, 0, 0)
@@ -91,7 +91,7 @@ class FindInvertersTest {
         assertEquals(InverterInfoActivity::class.java.name, opened.component!!.className)
         assertEquals("2468", opened.getStringExtra("INVERTER"))
         assertEquals("2468", screen.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("default_inverter", null))
-        assertEquals("10.0.0.9", SugarRecord.find(Inverter::class.java, "serial_number = ?", "2468")[0].ip)
+        assertEquals("127.0.0.9", SugarRecord.find(Inverter::class.java, "serial_number = ?", "2468")[0].ip)
         assertTrue(screen.isFinishing)
     }
 
