@@ -29,15 +29,12 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     val axisRight = YAxis()
     val viewPortHandler = ViewPortHandler()
     private val transformer = Transformer(viewPortHandler)
-    var xAxisRenderer = XAxisRenderer(viewPortHandler, xAxis, transformer)
+    private val labelTextSize = 10 * resources.displayMetrics.scaledDensity
+    var xAxisRenderer = labelled(XAxisRenderer(viewPortHandler, xAxis, transformer))
         private set
+
+    /** The plain charts take no gestures, so the touch switches have no effect. */
     var isDragEnabled = true
-    var isTouchEnabled = true
-        private set
-    var isScaleEnabled = true
-        private set
-    var isPinchZoomEnabled = false
-        private set
     private var drawGridBackground = false
     protected val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val gridPaint = Paint().apply { color = Color.LTGRAY }
@@ -51,8 +48,10 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     fun getTransformer(which: YAxis.AxisDependency) = transformer
 
     fun setXAxisRenderer(renderer: XAxisRenderer) {
-        xAxisRenderer = renderer
+        xAxisRenderer = labelled(renderer)
     }
+
+    private fun labelled(renderer: XAxisRenderer) = renderer.apply { labelPaint.textSize = labelTextSize }
 
     fun setGridBackgroundColor(color: Int) {
         gridPaint.color = color
@@ -62,24 +61,17 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
         drawGridBackground = enabled
     }
 
-    fun setTouchEnabled(enabled: Boolean) {
-        isTouchEnabled = enabled
-    }
+    fun setTouchEnabled(enabled: Boolean) {}
 
-    fun setScaleEnabled(enabled: Boolean) {
-        isScaleEnabled = enabled
-    }
+    fun setScaleEnabled(enabled: Boolean) {}
 
-    fun setPinchZoom(enabled: Boolean) {
-        isPinchZoomEnabled = enabled
-    }
+    fun setPinchZoom(enabled: Boolean) {}
 
     /** The x range that the data takes, before the axis's own bounds. */
     protected open fun dataXRange(entries: List<Float>) = (entries.minOrNull() ?: 0f) to (entries.maxOrNull() ?: 1f)
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        xAxisRenderer.labelPaint.textSize = 10 * resources.displayMetrics.scaledDensity
-        viewPortHandler.setChartDimens(w.toFloat(), h.toFloat(), 3 * xAxisRenderer.labelPaint.textSize)
+        viewPortHandler.setChartDimens(w.toFloat(), h.toFloat(), 3 * labelTextSize)
     }
 
     override fun onDraw(canvas: Canvas) {

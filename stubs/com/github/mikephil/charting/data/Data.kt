@@ -5,34 +5,23 @@ open class Entry(val x: Float, val y: Float, val data: Any? = null)
 
 class BarEntry(x: Float, y: Float, data: Any? = null) : Entry(x, y, data)
 
+/** The plain charts draw no values, icons or circles and highlight nothing, so those switches have no effect. */
 open class DataSet(val entries: List<Entry>, val label: String) {
     var color = 0xFF000000.toInt()
     var isHighlightEnabled = true
-    var isDrawValuesEnabled = true
-        private set
-    var isDrawIconsEnabled = true
-        private set
 
-    fun setDrawValues(enabled: Boolean) {
-        isDrawValuesEnabled = enabled
-    }
+    fun setDrawValues(enabled: Boolean) {}
 
-    fun setDrawIcons(enabled: Boolean) {
-        isDrawIconsEnabled = enabled
-    }
+    fun setDrawIcons(enabled: Boolean) {}
 }
 
 class LineDataSet(entries: List<Entry>, label: String) : DataSet(entries, label) {
     var lineWidth = 1f
     var fillColor = color
-    var isDrawCirclesEnabled = true
-        private set
     var isDrawFilledEnabled = false
         private set
 
-    fun setDrawCircles(enabled: Boolean) {
-        isDrawCirclesEnabled = enabled
-    }
+    fun setDrawCircles(enabled: Boolean) {}
 
     fun setDrawFilled(enabled: Boolean) {
         isDrawFilledEnabled = enabled
