@@ -66,8 +66,11 @@ class InverterInfoDetailTest {
     fun monthlyBarsAreLastMinusFirstOfEachMonth() {
         val lastMonth = Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 10) }
         val inverter = savedInverter("6666", "127.0.0.1")
+        val other = savedInverter("6667", "127.0.0.1")
+        other.storeReadings(900f, at = lastMonth.timeInMillis)
         inverter.storeReadings(1400.5f, 1410.5f, 1450.0f, at = lastMonth.timeInMillis)
         inverter.storeReadings(1490.0f, 1520.5f)
+        other.storeReadings(990f)
         val screen = openDetail("6666", R.id.energy_this_month)
 
         val bars = screen.findViewById<BarChart>(R.id.bars)

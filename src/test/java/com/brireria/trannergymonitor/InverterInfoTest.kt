@@ -100,6 +100,10 @@ class InverterInfoTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("0.0", screen.row(R.id.energy_total).value)
         assertEquals(1520.4f, InverterController.getInverter("2222")!!.energyZero)
+
+        // A new unit takes the old one's place, so only the value is left when it is stripped.
+        screen.row(R.id.energy_total).unit = "MWh"
+        assertEquals("0.0", screen.row(R.id.energy_total).texts().last())
     }
 
     @Test

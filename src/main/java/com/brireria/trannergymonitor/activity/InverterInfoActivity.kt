@@ -162,8 +162,8 @@ class InverterInfoActivity : AppCompatActivity() {
                 true
             }
 
-        // Only the day of month is reset, so the window starts on the 1st at the current time of
-        // day; readings earlier that day fall outside it.
+        // Only the day of month is reset here; getInfo widens the window to the start of the 1st,
+        // so readings from all of that day count.
         val startOfMonth = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
         val infoThisMonth = InverterInfoController.getInfo(
             inverter,

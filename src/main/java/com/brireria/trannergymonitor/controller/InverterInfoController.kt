@@ -67,10 +67,10 @@ object InverterInfoController {
         val dateStartStartOfDay = dateStart.startOfDay().time
         val dateEndEndOfDay = dateEnd.endOfDay().time
 
-        val minQuery = "SELECT id FROM inverter_info" +
+        val minQuery = "SELECT id FROM inverter_info WHERE inverter = ?" +
                 " GROUP BY STRFTIME('%Y', (DATETIME(timestamp/1000, 'unixepoch', 'localtime'))), STRFTIME('%m', (DATETIME(timestamp/1000, 'unixepoch', 'localtime')))" +
                 " HAVING MIN(id)"
-        val maxQuery = "SELECT id FROM inverter_info" +
+        val maxQuery = "SELECT id FROM inverter_info WHERE inverter = ?" +
                 " GROUP BY STRFTIME('%Y', (DATETIME(timestamp/1000, 'unixepoch', 'localtime'))), STRFTIME('%m', (DATETIME(timestamp/1000, 'unixepoch', 'localtime')))" +
                 " HAVING MAX(id)"
 
@@ -80,7 +80,8 @@ object InverterInfoController {
                         " AND timestamp <= ${dateEndEndOfDay}" +
                         " AND inverter = ${inverter.id}" +
                         " AND (id IN ($minQuery" +
-                        " UNION $maxQuery))"
+                        " UNION $maxQuery))",
+                inverter.id.toString(), inverter.id.toString()
         )
     }
 

@@ -15,15 +15,18 @@ class PrefixSuffixTextView: AppCompatTextView {
     var prefix: String?
         get() = _prefix
         set(newPrefix) {
+            // The text is stripped while the old prefix or suffix is still set, then reassigned so
+            // the new one is applied.
+            val value = text
             _prefix = newPrefix
-            // Reassigns the stripped text so the new prefix or suffix is applied.
-            text = text
+            text = value
         }
     var suffix: String?
         get() = _suffix
         set(newSuffix) {
+            val value = text
             _suffix = newSuffix
-            text = text
+            text = value
         }
 
     constructor(context: Context): super(context) {
