@@ -27,9 +27,9 @@ class InverterInfoView: LinearLayout {
     public val value: String?
         get() = _value
     fun setValue(newValue: String?) {
-            _value = newValue
-            invalidateText()
-        }
+        _value = newValue
+        invalidateText()
+    }
     public var unit: String?
         get() = _unit
         set(newUnit) {
@@ -53,11 +53,9 @@ class InverterInfoView: LinearLayout {
         val array = context.obtainStyledAttributes(attrs, R.styleable.InverterInfoView, defStyle, 0)
 
         // Views are not inflated yet, so set the backing fields without invalidating
-        _title = array.getString(0)
-        // Index 2 is value and index 1 is unit, following the order of the styleable entries
-        // rather than the order written here.
-        _value = array.getString(2)
-        _unit = array.getString(1)
+        _title = array.getString(R.styleable.InverterInfoView_title)
+        _value = array.getString(R.styleable.InverterInfoView_value)
+        _unit = array.getString(R.styleable.InverterInfoView_unit)
 
         array.recycle()
 

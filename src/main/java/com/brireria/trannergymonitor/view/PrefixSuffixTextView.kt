@@ -44,8 +44,8 @@ class PrefixSuffixTextView: AppCompatTextView {
     private fun init(attrs: AttributeSet?, defStyle: Int) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.PrefixSuffixTextView, defStyle, 0)
 
-        _prefix = array.getString(0)
-        _suffix = array.getString(1)
+        _prefix = array.getString(R.styleable.PrefixSuffixTextView_prefix)
+        _suffix = array.getString(R.styleable.PrefixSuffixTextView_suffix)
 
         array.recycle()
     }
@@ -71,10 +71,10 @@ class PrefixSuffixTextView: AppCompatTextView {
         var curText: CharSequence? = super.getText()
 
         prefix.notNull {
-            if (it.isNotBlank() && curText != null && curText!!.startsWith(prefix!!)) curText = curText!!.removePrefix(prefix!!)
+            if (it.isNotBlank() && curText != null && curText!!.startsWith(it)) curText = curText!!.removePrefix(it)
         }
         suffix.notNull {
-            if (it.isNotBlank() && curText != null && curText!!.endsWith(suffix!!)) curText = curText!!.removeSuffix(suffix!!)
+            if (it.isNotBlank() && curText != null && curText!!.endsWith(it)) curText = curText!!.removeSuffix(it)
         }
         return curText
     }
