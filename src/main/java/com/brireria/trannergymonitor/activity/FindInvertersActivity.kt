@@ -143,7 +143,7 @@ class FindInvertersActivity : AppCompatActivity() {
 
                     foundInvertersList.visibility = View.VISIBLE
                     // A fresh adapter is attached on every find because the list may have had none
-                    // before the first result; onFinished casts the existing adapter and would
+                    // before the first result; onComplete casts the existing adapter and would
                     // fail if nothing was found yet.
                     foundInvertersList.adapter = InverterAdapter(context, foundInverters)
                 }

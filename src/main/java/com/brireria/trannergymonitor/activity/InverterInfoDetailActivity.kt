@@ -141,7 +141,7 @@ class InverterInfoDetailActivity : AppCompatActivity() {
             }
 
             // Set data
-            val infoData = InverterInfoController.getInfo(inverter, startDate, endDate)
+            data = InverterInfoController.getInfo(inverter, startDate, endDate)
                 ?.map { info ->
                     BarEntry(
                         ((info.timestamp - start) / 1000).toFloat(),
@@ -149,8 +149,6 @@ class InverterInfoDetailActivity : AppCompatActivity() {
                         info
                     )
                 } ?: emptyList()
-
-            data = infoData
 
             // Show graph
             setupGraph()
@@ -210,8 +208,8 @@ class InverterInfoDetailActivity : AppCompatActivity() {
 
         val chart = findViewById<BarChart>(R.id.bars)
         val dataSets = listOf(dataSet)
-        val lineData = BarData(dataSets)
-        chart.data = lineData
+        val barData = BarData(dataSets)
+        chart.data = barData
 
         // Draw graph
         chart.invalidate()

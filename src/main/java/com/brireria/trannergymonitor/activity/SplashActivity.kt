@@ -23,15 +23,15 @@ class SplashActivity : AppCompatActivity() {
             delay(2000L)
 
             val settings = getSharedPreferences("settings", Context.MODE_PRIVATE)
-            val inverterId = settings.getString("default_inverter", null)
-            // An id that is saved but no longer resolves to an inverter falls through to the find
-            // screen, as does a missing id.
-            val inverter = if (inverterId != null) InverterController.getInverter(inverterId) else null
-            if (inverterId != null && inverter != null) {
+            val serialNumber = settings.getString("default_inverter", null)
+            // A serial number that is saved but no longer resolves to an inverter falls through to
+            // the find screen, as does a missing one.
+            val inverter = if (serialNumber != null) InverterController.getInverter(serialNumber) else null
+            if (serialNumber != null && inverter != null) {
                 // If there is a default inverter, go there
                 val inverterIntent = Intent(this@SplashActivity, InverterInfoActivity::class.java)
-                // The receiving screen reads the inverter id from the "INVERTER" extra.
-                inverterIntent.putExtra("INVERTER", inverterId)
+                // The receiving screen reads the serial number from the "INVERTER" extra.
+                inverterIntent.putExtra("INVERTER", serialNumber)
                 startActivity(inverterIntent)
             } else {
                 // Else go to find inverters screen

@@ -117,8 +117,7 @@ object InverterController {
                 socket.use {
                     // Construct message
                     val message = DISCOVERY_MESSAGE.toByteArray(Charset.forName("UTF-8"))
-                    val packet: DatagramPacket
-                    packet = DatagramPacket(
+                    val packet = DatagramPacket(
                         message, message.size,
                         InetAddress.getByName(NetworkUtils.getBroadcastAddress(localIp)), PORT
                     )
@@ -156,8 +155,8 @@ object InverterController {
             try {
                 socket.use {
                     val byteMessage = ByteArray(1024)
-                    val intMessage = DatagramPacket(byteMessage, byteMessage.size)
-                    // The buffer is reused for every packet; only the first intMessage.length
+                    val packet = DatagramPacket(byteMessage, byteMessage.size)
+                    // The buffer is reused for every packet; only the first packet.length
                     // bytes belong to the current one, since receive updates that length.
                     while (true) {
                         // Wait for packet
@@ -165,11 +164,11 @@ object InverterController {
                         // receive blocks the IO thread and does not respond to coroutine
                         // cancellation by itself; only a packet arriving or the socket closing
                         // ends the wait.
-                        socket.receive(intMessage)
+                        socket.receive(packet)
                         println("Received packet")
                         // Convert received packet to string
                         val message = String(
-                            byteMessage, 0, intMessage.length, Charset.forName("UTF-8")
+                            byteMessage, 0, packet.length, Charset.forName("UTF-8")
                         ).trim()
                         // The socket on PORT also hears this device's own broadcast, so the echoed
                         // discovery message is skipped along with blank packets.

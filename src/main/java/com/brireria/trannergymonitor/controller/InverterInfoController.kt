@@ -135,12 +135,12 @@ object InverterInfoController {
                                             byteArrayOf(0x01, 0x00, 0x00, 0x16)
                                     ).let { arr ->
                                 // checksum over all bytes from index 1 up to the checksum position
-                                val i = arr.size - 2
-                                var counter = 0x00
-                                for (index in 1 until i) {
-                                    counter += arr[index].toInt() and 0xFF
+                                val checksumIndex = arr.size - 2
+                                var checksum = 0x00
+                                for (index in 1 until checksumIndex) {
+                                    checksum += arr[index].toInt() and 0xFF
                                 }
-                                arr[arr.size - 2] = (counter and 0xFF).toByte()
+                                arr[checksumIndex] = (checksum and 0xFF).toByte()
 
                                 println("Sending info request")
                                 socket.outputStream.write(arr)

@@ -7,9 +7,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.ranges.IntRange
-import kotlin.text.Charsets
-
 class InverterInfo : SugarRecord() {
     var inverter: Inverter? = null
     var timestamp: Long = 0
