@@ -27,12 +27,8 @@ class ContentWrappingListView(context: Context, attrs: AttributeSet) : ListView(
 
             prevCount = count
             params = layoutParams
-            if (params != null) {
-                // Sets the height to fit all rows, so the list itself never scrolls.
-                params!!.height = count * height
-            } else {
-                throw NullPointerException()
-            }
+            // Sets the height to fit all rows, so the list itself never scrolls.
+            params!!.height = count * height
 
             // Reassigning the params makes the view request a new layout.
             layoutParams = params
